@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
                 mediaProjection = null
                 processUSBDevices()
             } else {
-                if (!ScreenMirror.isRecording()) {
+                if (!ScreenMirror.isRecording) {
                     // If USB is connected but mediaProjection has stopped, try to re-execute
                     // USB device detection, and that will requestScreenCapturePermission()
                     processUSBDevices()
@@ -591,7 +591,7 @@ class MainActivity : AppCompatActivity() {
         // Parse the EDID buffer
         val edidParser = EdidParser()
         edidParser.parse(edidBuffer.array())
-        val resolutions = edidParser.getResolutions()
+        val resolutions = edidParser.resolutions
         for ((width, height, refreshRate) in resolutions) {
             Log.i(TAG, "Resolution: ${width}x${height} @ ${refreshRate}Hz")
         }
