@@ -77,7 +77,7 @@ class EdidParser {
             val horizontalRes = (x + 31) * 8
             val byteTwo = pEdid[stdTiming + 1].toInt()
             val aspectRatio = (byteTwo shr 6) and 0b11
-            val refreshRate = (byteTwo and 0b11111) + 60
+            val refreshRate = (byteTwo and 0b111111) + 60
             // Height comes from the aspect bits: 0 is 16:10, 1 is 4:3, 2 is 5:4 and 3 is 16:9. A
             // width of 1920 gives 1200, 1440, 1536 or 1080.
             val resolution: Pair<Int, Int> = when (aspectRatio) {

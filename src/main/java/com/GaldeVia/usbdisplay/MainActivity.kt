@@ -595,9 +595,9 @@ class MainActivity : AppCompatActivity() {
         for ((width, height, refreshRate) in resolutions) {
             Log.i(TAG, "Resolution: ${width}x${height} @ ${refreshRate}Hz")
         }
-        // Takes the parser's first entry. It is null when no resolution was parsed, which leaves
-        // the screen size unchanged.
-        val largest = resolutions.firstOrNull()
+        // Takes the largest entry by area, the first of equal ones. It is null when no resolution
+        // was parsed, which leaves the screen size unchanged.
+        val largest = resolutions.maxByOrNull { it.first * it.second }
         return if (largest != null)
             Triple(largest.first.toInt(), largest.second.toInt(), largest.third.toInt())
         else
