@@ -28,7 +28,7 @@ class SystemStub {
             val intent = application.nextStartedService ?: break
             val controller = service ?: Robolectric.buildService(ScreenMirrorService::class.java, intent)
                 .create().also { service = it }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
             if (shadowOf(controller.get()).isStoppedBySelf) destroy()
         }
     }

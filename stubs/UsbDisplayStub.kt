@@ -29,7 +29,7 @@ class UsbDisplayStub {
 
     @Implementation
     protected fun controlTransfer(
-        requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int
+        requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray, length: Int, timeout: Int
     ): Int {
         val data = edid ?: return -1
         val answer = when {
@@ -40,8 +40,8 @@ class UsbDisplayStub {
             requestType == 0xC1 && request == 0x40 -> byteArrayOf(0, 0)
             else -> return -1
         }
-        val count = minOf(length, answer.size, buffer?.size ?: 0)
-        answer.copyInto(buffer!!, 0, 0, count)
+        val count = minOf(length, answer.size)
+        answer.copyInto(buffer, 0, 0, count)
         return count
     }
 

@@ -96,12 +96,10 @@ JNIEXPORT void JNICALL Java_com_GaldeVia_usbdisplay_JxEncode_jxStartEncode(
 
 JNIEXPORT jint JNICALL Java_com_GaldeVia_usbdisplay_JxEncode_JxGetMessage(
         JNIEnv *env, jobject thiz, jcharArray out) {
-    jsize length = (*env)->GetArrayLength(env, out);
+    jchar chars[sizeof message];
     jsize count = (jsize) strlen(message);
-    if (count > length) count = length;
-    for (jsize i = 0; i < count; i++) {
-        jchar c = (unsigned char) message[i];
-        (*env)->SetCharArrayRegion(env, out, i, 1, &c);
-    }
+    if (count > (*env)->GetArrayLength(env, out)) count = (*env)->GetArrayLength(env, out);
+    for (jsize i = 0; i < count; i++) chars[i] = (unsigned char) message[i];
+    (*env)->SetCharArrayRegion(env, out, 0, count, chars);
     return count;
 }
