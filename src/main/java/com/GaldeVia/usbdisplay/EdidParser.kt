@@ -107,14 +107,23 @@ class EdidParser {
             val pixelClock = (pEdid[dtdOffset].toUByte().toInt()) + (
                     (pEdid[dtdOffset + 1].toUByte().toInt()) shl 8)
 
-            // Calculate refresh rate: (Pixel Clock / (Total Pixels per Screen))
+            // Blanking is 12 bits as well: a low byte plus the low nibble of the shared byte.
+            val horizontalBlanking = (pEdid[dtdOffset + 3].toUByte().toInt()) or (
+                    (pEdid[dtdOffset + 4].toUByte().toInt() and 0xf) shl 8)
+            val verticalBlanking = (pEdid[dtdOffset + 6].toUByte().toInt()) or (
+                    (pEdid[dtdOffset + 7].toUByte().toInt() and 0xf) shl 8)
+
+            // Calculate refresh rate: (Pixel Clock / (Total Pixels per Screen)), where the screen
+            // counts its blanking: 148.5 MHz over 2200x1125 gives 60 Hz for 1920x1080. The active
+            // product below only tells a timing from a descriptor without a size.
             val totalPixelsPerFrame = horizontalActive * verticalActive
 
             // Check for invalid totalPixelsPerFrame
             if (totalPixelsPerFrame > 0) {
                 // Only reached with a non-zero product, so descriptors with zero width or height
                 // cannot divide by zero.
-                val refreshRate = (pixelClock * 10000 / totalPixelsPerFrame)
+                val refreshRate = (pixelClock * 10000 /
+                        ((horizontalActive + horizontalBlanking) * (verticalActive + verticalBlanking)))
                 resolutions.add(
                     Triple(
                         horizontalActive.toLong(),

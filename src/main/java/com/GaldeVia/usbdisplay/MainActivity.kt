@@ -71,6 +71,9 @@ class MainActivity : AppCompatActivity() {
     private val mediaProjectionCallback = object : MediaProjection.Callback() {
         override fun onStop() {
             Log.d("MediaProjection", "Media projection stopped")
+            // The service then clears the USB link, so the next onResume connects again and asks
+            // for consent.
+            stopService(Intent(this@MainActivity, ScreenMirrorService::class.java))
         }
 
         override fun onCapturedContentVisibilityChanged(isVisible: Boolean) {
@@ -104,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                         result.resultCode,
                         result.data!!
                     )
-                    // Callbacks are delivered on the main looper and only log.
+                    // Callbacks are delivered on the main looper.
                     mediaProjection?.registerCallback(
                         mediaProjectionCallback,
                         Handler(Looper.getMainLooper())
@@ -289,6 +292,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        usbConnection.close()
         return false
     }
 

@@ -151,7 +151,7 @@ class ScreenMirror(
     fun stopMirror() {
         // Afterwards this instance holds no projection, so a further startMirror on it gets no
         // virtual display.
-        if (!isRecording) return
+        if (!isRecording && mediaProjection == null) return
         isRecording = false
         pauseMirror()
         mediaProjection?.stop()

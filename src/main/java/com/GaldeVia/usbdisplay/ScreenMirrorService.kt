@@ -31,8 +31,8 @@ class ScreenMirrorService : Service() {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        when (intent.action) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
             ACTION_START_MIRRORING -> {
                 startMirroring()
             }

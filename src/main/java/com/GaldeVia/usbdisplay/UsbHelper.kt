@@ -17,13 +17,14 @@ class UsbHelper {
     fun bulkTransfer(buffer: ByteArray, length: Int, timeout: Int): Int {
         // Fields are read once into locals so a concurrent clear cannot null them between the
         // check and the transfer.
+        val ep = endpoint
         val connect = mConnect
         val isInit = isInitial
         if (connect == null) {
             Log.e(TAG, "bulkTransfer: mConnect is null")
             return -1
         }
-        val result = connect.bulkTransfer(endpoint, buffer, length, timeout)
+        val result = connect.bulkTransfer(ep, buffer, length, timeout)
         if (result < 0) {
             logError("bulkTransfer", result)
             // While isInitial is true, a -1 is only logged. After the first successful bulk

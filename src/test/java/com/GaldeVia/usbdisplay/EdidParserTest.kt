@@ -18,7 +18,8 @@ class EdidParserTest {
         val standard = intArrayOf(0x81, 0x00, 0x81, 0x40, 0x81, 0x80, 0xD1, 0xFC, 0x01, 0x01)
         standard.forEachIndexed { i, b -> edid[0x26 + i] = b.toByte() }
         for (i in 0x30 until 0x36) edid[i] = 0x01
-        // Detailed: 1920x1080 at a 148.5 MHz clock; the other three descriptors stay zero
+        // Detailed: 1920x1080 at a 148.5 MHz clock, with blanking 2200x1125 in all, so 60 Hz; the other
+        // three descriptors stay zero
         val detailed = intArrayOf(0x02, 0x3A, 0x80, 0x18, 0x71, 0x38, 0x2D, 0x40)
         detailed.forEachIndexed { i, b -> edid[0x36 + i] = b.toByte() }
 
@@ -30,7 +31,7 @@ class EdidParserTest {
                 Triple(640L, 480L, 60L), Triple(1024L, 768L, 60L), Triple(1152L, 870L, 75L),
                 Triple(1280L, 800L, 60L), Triple(1280L, 960L, 60L), Triple(1280L, 1024L, 60L),
                 Triple(1920L, 1080L, 120L),
-                Triple(1920L, 1080L, 148500000L / (1920 * 1080))
+                Triple(1920L, 1080L, 60L)
             ),
             parser.resolutions
         )

@@ -1,5 +1,6 @@
 package com.GaldeVia.usbdisplay
 
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -90,6 +91,22 @@ class MirrorTest {
         assertNull(MainActivity.mediaProjection)
         assertFalse(ScreenMirror.isRecording)
         assertFalse(postFrame())
+    }
+
+    @Test
+    fun projectionStoppedOutsideTheAppAsksConsentAgainOnResume() {
+        val projection = mirror()
+        projection.stop() // as the system or the user does, with the display still plugged in
+        system.deliverServiceIntents()
+        assertFalse(ScreenMirror.isRecording)
+        controller!!.pause().resume()
+        assertNotNull(shadowOf(controller!!.get()).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun stickyRestartWithoutAnIntentKeepsTheServiceUp() {
+        val service: Service = Robolectric.buildService(ScreenMirrorService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
     }
 
     @Test
