@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showLunchBoard(resources: Resources) {
+    private fun showLaunchBoard(resources: Resources) {
         Log.i(TAG, "JxUsbVirtualDisplay - Showing Launch Board")
         val options = BitmapFactory.Options().apply {
             // Keeps the drawable at its stored pixel size regardless of screen density, so width
