@@ -534,14 +534,14 @@ class MainActivity : AppCompatActivity() {
         // Before any DISP interface has been found, usbHelper is unset. -1 then makes
         // checkConnection treat the device as disconnected without retrying.
         if (!::usbHelper.isInitialized) return -1
-        Log.i(TAG, "GetEdidSize")
-        val sizeBuffer = ByteArray(2)
+        Log.i(TAG, "GetUsbStatus")
+        val statusBuffer = ByteArray(2)
         val result = usbHelper.controlTransfer(
             0xC1,   // bmRequestType
             0x40,   // bRequest
             0x00,   // wValue
             0x00,   // wIndex
-            sizeBuffer, // data
+            statusBuffer, // data
             2,      // length
             500     // timeout
         )
@@ -551,7 +551,7 @@ class MainActivity : AppCompatActivity() {
         return if (result >= 0) {
             Log.i(
                 TAG,
-                "getUsbStatus result: ${(sizeBuffer[0].toInt() and 0xFF) or ((sizeBuffer[1].toInt() and 0xFF) shl 8)}"
+                "getUsbStatus result: ${(statusBuffer[0].toInt() and 0xFF) or ((statusBuffer[1].toInt() and 0xFF) shl 8)}"
             )
             result
         } else {
