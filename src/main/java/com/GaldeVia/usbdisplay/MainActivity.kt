@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
                         mediaProjectionCallback,
                         Handler(Looper.getMainLooper())
                     )
-                    Log.d("MainActivity", "mediaProjection: $mediaProjection")
+                    Log.d(TAG, "mediaProjection: $mediaProjection")
                     Logger.d(TAG, "start ScreenMirrorService and start mirroring")
                     val intent = Intent(this, ScreenMirrorService::class.java)
                         .setAction(ScreenMirrorService.ACTION_START_MIRRORING)
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun processDevice(device: UsbDevice): Boolean {
-        Log.d("MainActivity",
+        Log.d(TAG,
             "device: 0x${device.vendorId.toString(16)} 0x${device.productId.toString(16)}")
         if (supportedDevices.contains(Pair(device.vendorId, device.productId))) {
             // Without permission the device is only logged and false is returned, so the loop
@@ -234,10 +234,10 @@ class MainActivity : AppCompatActivity() {
             } else {
                 val usbConnection = mUSBManager.openDevice(device)
                 if (usbConnection != null) {
-                    Logger.d("MainActivity", "usbConnection: $usbConnection")
+                    Logger.d(TAG, "usbConnection: $usbConnection")
                     return processUSBConnection(device, usbConnection)
                 } else {
-                    Logger.d("MainActivity", "usbConnection is null")
+                    Logger.d(TAG, "usbConnection is null")
                 }
             }
         }
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
             when (val interfaceName = usbInterface.name) {
                 "DISP" -> {
                     Logger.i(
-                        "MainActivity",
+                        TAG,
                         "Interface Name: $interfaceName, Interface: $i, Endpoint Count: ${usbInterface.endpointCount}"
                     )
 
@@ -272,9 +272,9 @@ class MainActivity : AppCompatActivity() {
                     // A failure is only logged. -1 is still passed to getEDID, which returns null
                     // for it.
                     if (edidSize != -1) {
-                        Logger.i("MainActivity", "EDID Size: $edidSize")
+                        Logger.i(TAG, "EDID Size: $edidSize")
                     } else {
-                        Logger.e("MainActivity", "Failed to get EDID size")
+                        Logger.e(TAG, "Failed to get EDID size")
                     }
 
                     // Get EDID
