@@ -321,10 +321,9 @@ class MainActivity : AppCompatActivity() {
             // async inside runBlocking runs on this same main thread, so checkConnection finishes
             // before onResume returns. The result is Unit.
             val result = runBlocking {
-                val deferredResult = async {
+                async {
                     checkConnection()
-                }
-                deferredResult.await()
+                }.await()
             }
             Logger.d(TAG, "is checkConnection function blocking?: $result")
         }
@@ -397,8 +396,7 @@ class MainActivity : AppCompatActivity() {
     // Broadcast Receiver to handle USB device detached event
     private val usbReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent.action
-            when (action) {
+            when (intent.action) {
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                     // From TIRAMISU the typed getParcelableExtra is used. Earlier releases only
                     // have the untyped form.
